@@ -3,60 +3,18 @@ package tw.garrivan.mdn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-
-import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLog;
 
-// Runs against the stand-in server (stubs/AppServer.java) and its drivers.txt
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationIntentServiceTest {
+public class RegistrationIntentServiceTest extends ServiceTest {
     private static final String MOB_NO = "0912345678";
     private static final String IMEI = "358240051111110";
-
-    private final List<String> events = new ArrayList<>();
-    private Context context;
-
-    @Subscribe
-    public void onEvent(MessageEvent event) {
-        events.add(event.code + " " + event.message);
-    }
-
-    @Before
-    public void setUp() {
-        context = MyApplication.getAppContext();
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(this);
-    }
-
-    static void run(Class<? extends android.app.IntentService> service, Intent intent, boolean online) {
-        IntentServiceController<? extends android.app.IntentService> controller =
-                Robolectric.buildIntentService(service, intent).create();
-        if (!online) {
-            shadowOf((ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE))
-                    .setActiveNetworkInfo(null);
-        }
-        controller.handleIntent();
-    }
 
     @Test
     public void registrationKeepsTheDriverAndSubscribes() {
@@ -85,14 +43,12 @@ public class RegistrationIntentServiceTest {
                 {IMEI, "", "1 註冊APP SERVER失敗!(3)"},
         };
         for (String[] c : cases) {
-            events.clear();
             QueryPreferences.setAppServerOk(context, true);
             run(RegistrationIntentService.class, RegistrationIntentService.newIntent(context, MOB_NO, c[0], c[1]), true);
             assertEquals(List.of("2 未註冊", c[2]), events);
             assertFalse(QueryPreferences.getAppServerOk(context));
         }
 
-        events.clear();
         QueryPreferences.setAppServerOk(context, true);
         run(RegistrationIntentService.class, RegistrationIntentService.newIntent(context, MOB_NO, IMEI, "t"), false);
         assertEquals(List.of("1 註冊APP SERVER失敗!"), events);
