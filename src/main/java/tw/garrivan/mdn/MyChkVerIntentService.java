@@ -125,9 +125,6 @@ public class MyChkVerIntentService extends IntentService {
         try {
             File paths=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             paths.mkdirs();
-            File apk=new File(paths, apkname);
-
-            FileOutputStream output = new FileOutputStream(apk);
             String recv_ct=urlConnection.getContentType();
             // A non-text response is the APK itself; a text response is read and dropped
             if (!recv_ct.startsWith("text")) {
@@ -135,6 +132,8 @@ public class MyChkVerIntentService extends IntentService {
                 if (disposition != null && disposition.indexOf("=") != -1) {
                     apkname = disposition.split("=")[1];
                 }
+                File apk=new File(paths, apkname);
+                FileOutputStream output = new FileOutputStream(apk);
                 InputStream input = urlConnection.getInputStream();
                 byte[] buffer = new byte[1024];
                 int c;
