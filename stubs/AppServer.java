@@ -27,6 +27,7 @@ import javax.net.ssl.SSLContext;
 
 public class AppServer {
     private static final char[] PASSWORD = "changeit".toCharArray();
+    private static final String NO_APK = "ERR no APK\r\n";
     private static Path folder;
 
     public static void main(String[] args) throws Exception {
@@ -67,32 +68,32 @@ public class AppServer {
                     + ", app version " + form.get("APP_VER"));
             answer = driverJson("OK0", driver);
         }
-        send(ex, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+        send(ex, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     // getEMPINFO: the driver with that IMEI, or ERR
     private static void employeeInfo(HttpExchange ex) throws IOException {
         String[] driver = findDriver(1, readForm(ex).get("IME_NO"));
         String answer = driver == null ? "{\"ret_c\":\"ERR\"}" : driverJson("OK", driver);
-        send(ex, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+        send(ex, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     // chkAppVer: the newest APK's version as the first line
     private static void checkVersion(HttpExchange ex) throws IOException {
         Path apk = newestApk();
-        String answer = apk == null ? "ERR no APK\r\n" : version(apk) + "\r\n";
-        send(ex, 200, "text/plain; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+        String answer = apk == null ? NO_APK : version(apk) + "\r\n";
+        send(ex, "text/plain; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     // getAPK: the newest APK's bytes as an attachment, or a text answer
     private static void getApk(HttpExchange ex) throws IOException {
         Path apk = newestApk();
         if (apk == null) {
-            send(ex, 200, "text/plain; charset=utf-8", "ERR no APK\r\n".getBytes(StandardCharsets.UTF_8));
+            send(ex, "text/plain; charset=utf-8", NO_APK.getBytes(StandardCharsets.UTF_8));
             return;
         }
         ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + apk.getFileName());
-        send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk));
+        send(ex, "application/vnd.android.package-archive", Files.readAllBytes(apk));
     }
 
     private static Map<String, String> readForm(HttpExchange ex) throws IOException {
@@ -144,9 +145,9 @@ public class AppServer {
         return Arrays.stream(version(apk).split("\\.")).mapToInt(Integer::parseInt).toArray();
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    private static void send(HttpExchange ex, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length);
+        ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
