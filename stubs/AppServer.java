@@ -44,7 +44,7 @@ public class AppServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/gcm/regTOKEN5.aspx", AppServer::register);
-        server.createContext("/gcm/getEMPINFO", AppServer::employeeInfo);
+        server.createContext("/gcm/getEMPINFO.aspx", AppServer::employeeInfo);
         server.createContext("/gcm/chkAppVer.aspx", AppServer::checkVersion);
         server.createContext("/getAPK.aspx", AppServer::getApk);
         server.start();

@@ -117,7 +117,7 @@ public class RegistrationIntentService extends IntentService {
         HashMap<String, String> postDataParams = new HashMap<String, String>();
         postDataParams.put("IME_NO", imei);
 
-        String ServerURL = "https://www.vendor.example/gcm/getEMPINFO?.aspx";
+        String ServerURL = "https://www.vendor.example/gcm/getEMPINFO.aspx";
         URL url = null;
 
         String response = "";
