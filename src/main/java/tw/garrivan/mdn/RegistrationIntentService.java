@@ -142,9 +142,11 @@ public class RegistrationIntentService extends IntentService {
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             } else {
                 response = "";
             }
+            conn.disconnect();
 
             JSONObject jo = new JSONObject(response);
             if (jo.getString("ret_c").startsWith("OK")) {
@@ -207,9 +209,11 @@ public class RegistrationIntentService extends IntentService {
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             } else {
                 response = "";
             }
+            conn.disconnect();
 
             JSONObject jo = new JSONObject(response);
             if (jo.getString("ret_c").startsWith("OK0")) {
