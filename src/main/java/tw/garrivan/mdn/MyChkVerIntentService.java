@@ -127,20 +127,20 @@ public class MyChkVerIntentService extends IntentService {
             paths.mkdirs();
             String recv_ct=urlConnection.getContentType();
             // A non-text response is the APK itself; a text response is read and dropped
-            if (!recv_ct.startsWith("text")) {
+            if (recv_ct == null || !recv_ct.startsWith("text")) {
                 String disposition = urlConnection.getHeaderField("Content-Disposition");
                 if (disposition != null && disposition.indexOf("=") != -1) {
                     apkname = disposition.split("=")[1];
                 }
                 File apk=new File(paths, apkname);
-                FileOutputStream output = new FileOutputStream(apk);
-                InputStream input = urlConnection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int c;
-                while ((c = input.read(buffer)) > 0) {
-                    output.write(buffer, 0, c);
+                try (FileOutputStream output = new FileOutputStream(apk)) {
+                    InputStream input = urlConnection.getInputStream();
+                    byte[] buffer = new byte[1024];
+                    int c;
+                    while ((c = input.read(buffer)) > 0) {
+                        output.write(buffer, 0, c);
+                    }
                 }
-                output.close();
                 EventBus.getDefault().post(new MessageEvent(7, apkname));
                 return true;
             } else {
