@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 public class MyChkVerIntentService extends IntentService {
     private static final String TAG="MyChkVerIntentService";
 
-    private static final String ACTION_FOO = "tw.garrivan.fcm.action.FOO";
+    private static final String ACTION_CHK_VER = "tw.garrivan.fcm.action.FOO";
     private static final String ACTION_GET = "tw.garrivan.fcm.action.BAZ";
 
     private static final String EXTRA_OLDVER = "tw.garrivan.fcm.extra.OLDVER";
@@ -45,7 +45,7 @@ public class MyChkVerIntentService extends IntentService {
 
     public static void startActionBaz(Context context) {
         Intent intent = new Intent(context, MyChkVerIntentService.class);
-        intent.setAction(ACTION_FOO);
+        intent.setAction(ACTION_CHK_VER);
         context.startService(intent);
     }
 
@@ -53,10 +53,10 @@ public class MyChkVerIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_FOO.equals(action)) {
+            if (ACTION_CHK_VER.equals(action)) {
                 String r="ERR";
                 try {
-                    r = handleActionFoo();
+                    r = handleActionChkVer();
                 } catch (MalformedURLException e) {
                     Log.e(TAG, "MalformedURLException: " + e.getMessage(),e);
                 } catch (IOException e) {
@@ -85,7 +85,7 @@ public class MyChkVerIntentService extends IntentService {
     }
 
 
-    private String handleActionFoo() throws IOException {
+    private String handleActionChkVer() throws IOException {
         if (!isNetworkAvailableAndConnected()) return "ERR";
         String r="ERR";
         String ServerURL = "https://www.vendor.example/gcm/chkAppVer.aspx?APP_ID=005";
