@@ -69,15 +69,15 @@ public class MyChkVerIntentService extends IntentService {
                     EventBus.getDefault().post(new MessageEvent(5, r));
                 }
             } else if (ACTION_GET.equals(action)) {
-                boolean imef = false;
+                boolean downloaded = false;
                 try {
-                    imef = handleActionGET();
+                    downloaded = handleActionGET();
                 } catch (MalformedURLException e) {
                     Log.e(TAG, "MalformedURLException: " + e.getMessage(),e);
                 } catch (IOException e) {
                     Log.e(TAG, "Error HttpPost: " + e.getMessage(), e);
                 }
-                if (!imef) {
+                if (!downloaded) {
                     EventBus.getDefault().post(new MessageEvent(6, "下載新版失敗，請稍候再試!"));
                 }
             }
