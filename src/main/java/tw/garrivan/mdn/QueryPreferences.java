@@ -121,10 +121,10 @@ public class QueryPreferences {
     }
 
     @NonNull
-    public static void setNotyMessage(Context context, String MobNo) {
+    public static void setNotyMessage(Context context, String NotyMessage) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putString(NOTY_MESSAGE, MobNo)
+                .putString(NOTY_MESSAGE, NotyMessage)
                 .apply();
     }
 
@@ -135,10 +135,10 @@ public class QueryPreferences {
     }
 
     @NonNull
-    public static void setNotyTitle(Context context, String MobNo) {
+    public static void setNotyTitle(Context context, String NotyTitle) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putString(NOTY_TITLE, MobNo)
+                .putString(NOTY_TITLE, NotyTitle)
                 .apply();
     }
 
@@ -149,10 +149,10 @@ public class QueryPreferences {
     }
 
     @NonNull
-    public static void setNotyUrl(Context context, String MobNo) {
+    public static void setNotyUrl(Context context, String NotyUrl) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putString(NOTY_URL, MobNo)
+                .putString(NOTY_URL, NotyUrl)
                 .apply();
     }
 
@@ -163,10 +163,10 @@ public class QueryPreferences {
     }
 
     @NonNull
-    public static void setNotyLastVer(Context context, String MobNo) {
+    public static void setNotyLastVer(Context context, String NotyLastVer) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putString(NOTY_LAST_VER, MobNo)
+                .putString(NOTY_LAST_VER, NotyLastVer)
                 .apply();
     }
 }
